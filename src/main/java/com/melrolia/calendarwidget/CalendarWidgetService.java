@@ -497,11 +497,11 @@ public class CalendarWidgetService extends Service implements
         mPreWidgetLayoutId = layoutId;
         initActions();
 
-        // Clears text and background on all 42 cells. This relies on R.id.date1 to date1+41 being
-        // consecutive ids in every widget layout.
+        // Clears text and background on all 42 cells. This relies on R.id.daynum01 to daynum42
+        // being consecutive ids in every widget layout.
         for (int i = 0; i < 42; i++) {
-            mRemoteView.setTextViewText(R.id.date1 + i, null);
-            mRemoteView.setInt(R.id.date1 + i, "setBackgroundResource", 0);
+            mRemoteView.setTextViewText(R.id.daynum01 + i, null);
+            mRemoteView.setInt(R.id.daynum01 + i, "setBackgroundResource", 0);
         }
         mRemoteView.setTextViewText(R.id.date, getDateStr());
         setWeekdayInfo();
@@ -541,7 +541,7 @@ public class CalendarWidgetService extends Service implements
                     hasToday = true;
                 }
             }
-            int id = R.id.date1 + i - 1;
+            int id = R.id.daynum01 + i - 1;
             if (hasToday && hasEvent) {
                 mRemoteView.setInt(id, "setBackgroundResource",
                         mThemeMaps.get(THEME_WIDGET_TODAY_MARK));
