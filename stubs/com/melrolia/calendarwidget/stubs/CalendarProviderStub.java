@@ -50,18 +50,10 @@ public class CalendarProviderStub extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         List<String> segments = uri.getPathSegments();
-        String where = "dtstart <= ? AND dtend >= ?";
-        String[] args = new String[] {segments.get(3), segments.get(2)};
-        if (selection != null) {
-            where += " AND (" + selection + ")";
-            if (selectionArgs != null) {
-                String[] all = new String[args.length + selectionArgs.length];
-                System.arraycopy(args, 0, all, 0, args.length);
-                System.arraycopy(selectionArgs, 0, all, args.length, selectionArgs.length);
-                args = all;
-            }
-        }
-        return mDb.query("events", projection, where, args, null, null, sortOrder);
+        // The service's selection has no arguments of its own; the range is bound as parameters.
+        String where = "dtstart <= ? AND dtend >= ?" + (selection == null ? "" : " AND (" + selection + ")");
+        return mDb.query("events", projection, where,
+                new String[] {segments.get(3), segments.get(2)}, null, null, sortOrder);
     }
 
     private static int julianDay(long millis) {
