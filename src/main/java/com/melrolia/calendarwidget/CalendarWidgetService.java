@@ -519,7 +519,6 @@ public class CalendarWidgetService extends Service implements
         if (mLocaleLanguage != -1) {
             mLunarCalendar = new LunarCalendar(mContext);
         }
-        boolean hasFestival = false;
         boolean isCurrentMonth = isCurrentMonth(mViewCalendar);
         int TodayMonthDay = getCurrentMonthDay();
         DayOfMonthCursor doc = new DayOfMonthCursor(mViewCalendar.year, mViewCalendar.month,
@@ -530,6 +529,7 @@ public class CalendarWidgetService extends Service implements
         int numberDays = doc.getNumberOfDaysInMonth();
         for (int i = 1; i <= 42; i++) {
             boolean hasEvent = false;
+            boolean hasFestival = false;
             ArrayList<Event> eventlist = null;
             if (mEventDayList != null && mEventDayList.size() > 0) {
                 eventlist = mEventDayList.get(i - 1);
@@ -605,7 +605,7 @@ public class CalendarWidgetService extends Service implements
                         bold = new SpannableString(str);
                         slen = str.length();
                     }
-                    // The trailing two characters, or three once hasFestival has been set, are
+                    // The trailing two characters, or three for a festival, are
                     // styled as the lunar label and the rest as the number. For day 15 with a
                     // two-character label, str has length 5: the number span is [0,3), covering
                     // "15" and the newline, and the lunar span is [3,5).
@@ -757,6 +757,7 @@ public class CalendarWidgetService extends Service implements
         try {
             componentCalendar = new ComponentName("com.android.calendar",
                     "com.android.calendar.LaunchActivity");
+            context.getPackageManager().getActivityInfo(componentCalendar, 0);
         } catch (Exception e) {
             try {
                 componentCalendar = new ComponentName("com.google.android.calendar",

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -90,6 +91,12 @@ public class WidgetTest {
 
     @Test
     public void dayGridOpensTheCalendarAtTheViewedDate() {
+        host.tap(R.id.date_month_day);
+        assertEquals("com.google.android.calendar/com.android.calendar.AllInOneActivity",
+                shadowOf(host.app).getNextStartedActivity().getComponent().flattenToShortString());
+
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                "com.android.calendar", "com.android.calendar.LaunchActivity"));
         host.tap(R.id.next);
         host.tap(R.id.date_month_day);
         Intent intent = shadowOf(host.app).getNextStartedActivity();
