@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,7 +50,7 @@ public class WidgetHost {
 
     private int mStartId;
 
-    /** Sets the system clock and locale and registers the calendar provider. */
+    /** Sets the system clock and locale and registers the calendar provider and app. */
     public void boot(long now, String qualifiers) {
         SystemClock.setCurrentTimeMillis(now);
         if (qualifiers != null && !qualifiers.isEmpty()) {
@@ -58,6 +59,10 @@ public class WidgetHost {
         // The loader's queries run at once; their results still come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        // The calendar app that the day grid opens, as the device has it; Robolectric records its
+        // start.
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
+                "com.android.calendar", "com.android.calendar.LaunchActivity"));
     }
 
     public void addEvent(String title, long start, long end, int attendeeStatus, int visible) {

@@ -91,12 +91,6 @@ public class WidgetTest {
 
     @Test
     public void dayGridOpensTheCalendarAtTheViewedDate() {
-        host.tap(R.id.date_month_day);
-        assertEquals("com.google.android.calendar/com.android.calendar.AllInOneActivity",
-                shadowOf(host.app).getNextStartedActivity().getComponent().flattenToShortString());
-
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new ComponentName(
-                "com.android.calendar", "com.android.calendar.LaunchActivity"));
         host.tap(R.id.next);
         host.tap(R.id.date_month_day);
         Intent intent = shadowOf(host.app).getNextStartedActivity();
@@ -106,6 +100,14 @@ public class WidgetTest {
                 .replaceFirst("/[0-9]+$", ""));
         assertEquals("Jan 01, 2027 10:40AM", CalendarWidgetService.formatTime(
                 Long.parseLong(intent.getData().getLastPathSegment())));
+
+        // Without that app the grid opens Google Calendar.
+        shadowOf(host.app.getPackageManager()).removeActivity(new ComponentName(
+                "com.android.calendar", "com.android.calendar.LaunchActivity"));
+        host.tap(R.id.pre);
+        host.tap(R.id.date_month_day);
+        assertEquals("com.google.android.calendar/com.android.calendar.AllInOneActivity",
+                shadowOf(host.app).getNextStartedActivity().getComponent().flattenToShortString());
     }
 
     @Test
