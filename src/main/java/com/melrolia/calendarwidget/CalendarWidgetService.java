@@ -359,7 +359,6 @@ public class CalendarWidgetService extends Service implements
 
     /**
      * Holds the service only weakly so that queued messages do not keep a destroyed service alive.
-     * The case values match the MSG_ constants 1 to 4.
      */
     private class CalendarHandler extends Handler {
         private WeakReference<CalendarWidgetService> serviceRef;
@@ -373,7 +372,7 @@ public class CalendarWidgetService extends Service implements
             CalendarWidgetService service = serviceRef.get();
             if (service != null) {
                 switch (msg.what) {
-                    case 1:
+                    case MSG_ACTION_MONTH_PRE:
                         mViewCalendar.month--;
                         mViewCalendar.normalize(true);
                         if (isCurrentMonth(mViewCalendar)) {
@@ -383,7 +382,7 @@ public class CalendarWidgetService extends Service implements
                         }
                         saveTimeToPrefs(mViewCalendar);
                         break;
-                    case 2:
+                    case MSG_ACTION_MONTH_NEXT:
                         mViewCalendar.month++;
                         mViewCalendar.normalize(true);
                         if (isCurrentMonth(mViewCalendar)) {
@@ -393,13 +392,13 @@ public class CalendarWidgetService extends Service implements
                         }
                         saveTimeToPrefs(mViewCalendar);
                         break;
-                    case 3:
+                    case MSG_ACTION_WIDGET_UPDATE:
                         getPrefsTime();
 
                         getPrefsTheme();
 
                         break;
-                    case 4:
+                    case MSG_DATABASE_EVENT_CHANGE:
                         getPrefsTime();
                         break;
 
