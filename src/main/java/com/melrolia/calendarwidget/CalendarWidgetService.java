@@ -835,26 +835,25 @@ public class CalendarWidgetService extends Service implements
     }
 
     private void setWeekdayInfo() {
-        int i = 20;
-        String w = DateUtils.getDayOfWeekString(1, i);
+        String w = DateUtils.getDayOfWeekString(1, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday1, w);
 
-        w = DateUtils.getDayOfWeekString(2, i);
+        w = DateUtils.getDayOfWeekString(2, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday2, w);
 
-        w = DateUtils.getDayOfWeekString(3, i);
+        w = DateUtils.getDayOfWeekString(3, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday3, w);
 
-        w = DateUtils.getDayOfWeekString(4, i);
+        w = DateUtils.getDayOfWeekString(4, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday4, w);
 
-        w = DateUtils.getDayOfWeekString(5, i);
+        w = DateUtils.getDayOfWeekString(5, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday5, w);
 
-        w = DateUtils.getDayOfWeekString(6, i);
+        w = DateUtils.getDayOfWeekString(6, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday6, w);
 
-        w = DateUtils.getDayOfWeekString(7, i);
+        w = DateUtils.getDayOfWeekString(7, DateUtils.LENGTH_MEDIUM);
         mRemoteView.setTextViewText(R.id.weekday7, w);
     }
 
