@@ -862,16 +862,12 @@ public class CalendarWidgetService extends Service implements
         // Month and year only. Start and end are the same instant, so no range is shown.
         int flags = DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY
                 | DateUtils.FORMAT_ABBREV_ALL;
-        Time time = new Time();
-        time.set(System.currentTimeMillis());
-
         String tz = Time.getCurrentTimezone();
         StringBuilder mSB = new StringBuilder(50);
         Formatter mF = new Formatter(mSB, Locale.getDefault());
         long millis = mViewCalendar.toMillis(true);
 
-        String date = DateUtils.formatDateRange(this, mF, millis, millis, flags, tz).toString();
-        return date;
+        return DateUtils.formatDateRange(this, mF, millis, millis, flags, tz).toString();
     }
 
     private boolean isCurrentMonth(Time cal) {
