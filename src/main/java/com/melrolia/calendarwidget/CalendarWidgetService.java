@@ -1051,16 +1051,16 @@ public class CalendarWidgetService extends Service implements
      * the column types. The source cursor is moved to its end and is not closed here.
      */
     public static MatrixCursor matrixCursorFromCursor(Cursor cursor) {
-        MatrixCursor martixCursor = new MatrixCursor(cursor.getColumnNames());
+        MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
         int numColumns = cursor.getColumnCount();
         String[] data = new String[numColumns];
         for (cursor.moveToPosition(-1); cursor.moveToNext();) {
             for (int i = 0; i < numColumns; i++) {
                 data[i] = cursor.getString(i);
             }
-            martixCursor.addRow(data);
+            matrixCursor.addRow(data);
         }
-        return martixCursor;
+        return matrixCursor;
     }
 
     public static String formatTime(long millis) {
