@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Job 5, days with events, with the rules of Event and the service's helpers under it. */
+/** Days with events, with the rules of Event and the service's helpers under it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     private final WidgetHost host = new WidgetHost();

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Job 6: the lunar labels of the day cells by locale. */
+/** The lunar labels of the day cells by locale. */
 @RunWith(RobolectricTestRunner.class)
 public class LunarTest {
     private final WidgetHost host = new WidgetHost();

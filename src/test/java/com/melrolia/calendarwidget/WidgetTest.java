@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Jobs 1 to 4 and 7 to 9: the placed widget, its taps and its kept month. */
+/** The placed widget, its taps and its kept month. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     /** Tuesday, December 15, 2026, 10:40; December 1 falls in cell 3 and the 15th in cell 17. */
